@@ -57,7 +57,7 @@ public class ConfigManager {
 
             try (FileWriter writer = new FileWriter(configFile)) {
                 // Write header with comments explaining each section
-                writer.write("# Discord Admin Plugin Configuration v3.5\n");
+                writer.write("# Discord Admin Plugin Configuration v3.6\n");
                 writer.write("# This file contains all configuration settings for the Discord Admin Plugin.\n");
                 writer.write("# Settings are grouped by function for easier navigation.\n\n");
 
@@ -256,7 +256,7 @@ public class ConfigManager {
                 writer.write("# =========================================================================\n");
                 writer.write("# Internal version tracking (do not modify)\n");
                 // This version string must match the header at 55 and the in-memory value at 326.
-                writer.write("config.version=3.5\n");
+                writer.write("config.version=3.6\n");
             }
 
             // Set defaults in the config object for immediate use
@@ -333,7 +333,7 @@ public class ConfigManager {
             config.setProperty("message.join.format", "\ud83d\udfe2 **%player% joined the server**");
             config.setProperty("message.leave.format", "\ud83d\udd34 **%player% left the server**");
 
-            config.setProperty("config.version", "3.5");
+            config.setProperty("config.version", "3.6");
 
             logger.info("Default configuration created. Please edit the config.properties file.");
             logger.info("Note: You MUST update the restart.command property with the correct path for your system.");

@@ -417,10 +417,13 @@ public class ConfigMigrationManager {
             }
         } else if (createDefaultIfMissing && defaultCreator != null) {
             if (FileUtils.ensureParentDirectoryExists(configFile)) {
+                // Set first so that a creator storing these properties writes the current version,
+                // and the next load does not migrate the new file.
+                config.setProperty(VERSION_KEY, CURRENT_VERSION);
                 defaultCreator.accept(config, configFile);
-                // The version is set after defaultCreator runs, so it always replaces any version
-                // the creator wrote. This method does not write the file; only defaultCreator,
-                // which receives the File, can do that.
+                // The version is set again after defaultCreator runs, so it always replaces any
+                // version the creator wrote. This method does not write the file; only
+                // defaultCreator, which receives the File, can do that.
                 config.setProperty(VERSION_KEY, CURRENT_VERSION);
             } else {
                 logger.severe("Failed to create parent directories for: " + configFile.getAbsolutePath());

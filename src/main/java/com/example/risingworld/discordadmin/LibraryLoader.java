@@ -192,10 +192,12 @@ public class LibraryLoader {
                                 }
                             } else {
                                 logger.warning("Some dependencies still unavailable after download. Please check logs.");
+                                startBackgroundDependencyChecker();
                             }
                         } else {
                             logger.warning("Failed to download all required dependencies automatically.");
                             logger.warning("Please manually download the required libraries to: " + new File(pluginPath, "lib").getAbsolutePath());
+                            startBackgroundDependencyChecker();
                         }
                     } catch (Exception e) {
                         logger.log(Level.SEVERE, "Error during dependency download", e);

@@ -296,9 +296,8 @@ public class PluginLogger {
             }
         }
         
-        // Level.SEVERE itself meets this test, so SEVERE entries go through critical() and always
-        // reach the console.
-        if (level.intValue() >= Level.SEVERE.intValue()) {
+        // Only levels above SEVERE go through critical() and always reach the console.
+        if (level.intValue() > Level.SEVERE.intValue()) {
             critical(message.toString());
         } else if (level == Level.SEVERE) {
             severe(message.toString());
