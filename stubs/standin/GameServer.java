@@ -20,6 +20,9 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
+import com.example.risingworld.discordadmin.ConfigManager;
+import com.example.risingworld.discordadmin.PluginLogger;
+
 import net.risingworld.api.Plugin;
 import net.risingworld.api.Server;
 import net.risingworld.api.events.EventMethod;
@@ -33,7 +36,8 @@ import net.risingworld.api.objects.Player;
 /**
  * Example that plays the game server's part for the plugin (a stand-in, not the game): its working
  * directory is the server folder, it loads the plugin named by plugin.yml with Plugins/NAME/ as its
- * path, and reads typed lines until quit. Everything that happens in the game is printed.
+ * path, and reads typed lines until quit. It also starts the Discord stand-in (DiscordServer) and
+ * points the plugin's config at it, as an admin does by hand. Everything that happens is printed.
  */
 public class GameServer {
     public final Map<String, Player> online = new ConcurrentHashMap<>();
@@ -47,6 +51,7 @@ public class GameServer {
     public final CountDownLatch stopped = new CountDownLatch(1);
     public String pluginPath;
     public Plugin plugin;
+    public DiscordServer discord;
     private String lock;
     private String mainClass;
     private final ExecutorService hostThread = Executors.newSingleThreadExecutor(r -> new Thread(r, "GameServer"));
@@ -92,7 +97,40 @@ public class GameServer {
         pluginPath = new File("Plugins", pluginYml.getProperty("name").trim()).getAbsolutePath();
         new File(pluginPath).mkdirs();
         print("[game] stand-in server started in " + new File("").getAbsolutePath());
+        try {
+            discord = new DiscordServer(this::print);
+        } catch (Exception e) {
+            throw new IOException(e);
+        }
+        print("[discord] stand-in Discord at " + discord.apiUrl() + ": channels admin=" + discord.adminChannelId
+                + " general=" + discord.otherChannelId + ", role Gamer=" + discord.gamerRoleId
+                + ", users ServerOwner=" + discord.ownerId + " PlainMember=" + discord.memberId);
+        pointPluginAtDiscord(pluginYml.getProperty("name").trim());
         line("enable");
+    }
+
+    /**
+     * Fills in the plugin's config as an admin would: the bot token when none is set, the admin
+     * channel and the stand-in's addresses. The plugin writes its default config first, if there is none.
+     */
+    private void pointPluginAtDiscord(String pluginName) throws IOException {
+        File configFile = new File(pluginPath, "config.properties");
+        if (!configFile.exists()) {
+            new ConfigManager(pluginPath, new PluginLogger(pluginName)).loadMainConfig();
+        }
+        String config = Files.readString(configFile.toPath());
+        config = config.replaceFirst("(?m)^discord\\.token=$", "discord.token=" + DiscordServer.TOKEN);
+        config = set(config, "discord.admin.channel", String.valueOf(discord.adminChannelId));
+        config = set(config, "discord.api.url", discord.apiUrl());
+        config = set(config, "discord.gateway.url", discord.gatewayUrl());
+        Files.writeString(configFile.toPath(), config);
+    }
+
+    private static String set(String config, String key, String value) {
+        String line = key + "=" + value;
+        return config.matches("(?s)(.*\\n)?" + key.replace(".", "\\.") + "=.*")
+                ? config.replaceFirst("(?m)^" + key.replace(".", "\\.") + "=.*$", line)
+                : config + (config.endsWith("\n") ? "" : "\n") + line + "\n";
     }
 
     /** Runs a typed line on the host's thread and waits for it. */
@@ -132,9 +170,17 @@ public class GameServer {
                 case "reloadplugins": disable(); enable(); break;
                 case "lock": lock = rest; print("[game] server locked: " + rest); break;
                 case "save": Server.saveAll(); break;
-                case "shutdown": disable(); print("[game] server stopped"); stopped.countDown(); break;
+                case "shutdown": disable(); discord.stop(); print("[game] server stopped"); stopped.countDown(); break;
+                case "member": discord.slash(discord.memberId, rest); break;
+                case "say": discord.post(discord.adminChannelId, discord.memberId, rest); break;
+                case "drop": discord.dropConnections(); break;
                 case "": break;
-                default: print("[game] unknown command: " + line);
+                default:
+                    if (line.startsWith("/")) {
+                        discord.slash(discord.ownerId, line);
+                    } else {
+                        print("[game] unknown command: " + line);
+                    }
             }
         } catch (Exception e) {
             e.printStackTrace();

@@ -84,6 +84,15 @@ public class CommandManager extends ListenerAdapter {
     }
 
     /**
+     * Sets whether admin channel messages are relayed to the game
+     *
+     * @param relay true to relay Discord messages into the game chat
+     */
+    public void setRelayDiscordToGame(boolean relay) {
+        this.relayDiscordToGame = relay;
+    }
+
+    /**
      * Sets the format for Discord-to-game messages
      * <p>Format string can include %author% for the Discord username and
      * %message% for the message content.</p>

@@ -78,6 +78,7 @@ public class DiscordAdminPlugin extends Plugin implements Listener {
         CommandManager commandManager = new CommandManager(logger, discordService, playerManager, restartManager,
                 statusManager, configManager, authorizedAdmins, getPath(), inviteManager, playerHistoryManager);
         commandManager.setChatFilter(chatFilter);
+        commandManager.setRelayDiscordToGame(configManager.getConfigBoolean(config, "chat.relay.discord_to_game", true));
         commandManager.setDiscordToGameFormat(config.getProperty("chat.format.discord_to_game", "[Discord] %author%: %message%"));
         discordService.addEventListener(commandManager);
         if (inviteManager != null) {
@@ -119,14 +120,15 @@ public class DiscordAdminPlugin extends Plugin implements Listener {
                 playerManager.clearDiscordMessages(playerName);
             }
         }
+        // The scheduler goes first, so that no status refresh it still holds runs after the status manager stopped
+        if (scheduler != null) {
+            scheduler.shutdown();
+        }
         if (statusManager != null) {
             statusManager.shutdown();
         }
         if (restartManager != null) {
             restartManager.shutdown();
-        }
-        if (scheduler != null) {
-            scheduler.shutdown();
         }
         if (playerManager != null) {
             playerManager.saveAll();

@@ -19,6 +19,8 @@ import net.dv8tion.jda.api.events.session.SessionDisconnectEvent;
 import net.dv8tion.jda.api.events.session.SessionRecreateEvent;
 import net.dv8tion.jda.api.hooks.ListenerAdapter;
 import net.dv8tion.jda.api.requests.GatewayIntent;
+import net.dv8tion.jda.api.requests.RestConfig;
+import net.dv8tion.jda.api.utils.SessionControllerAdapter;
 import net.risingworld.api.objects.Player;
 
 /**
@@ -73,6 +75,20 @@ public class DiscordService {
                         GatewayIntent.GUILD_INVITES
                     )
                     .setAutoReconnect(true);
+            // Other Discord addresses, when set (a stand-in, for example); absent means Discord's own
+            String apiUrl = getConfigValue("discord.api.url", "");
+            if (!apiUrl.isEmpty()) {
+                builder.setRestConfig(new RestConfig().setBaseUrl(apiUrl));
+            }
+            String gatewayUrl = getConfigValue("discord.gateway.url", "");
+            if (!gatewayUrl.isEmpty()) {
+                builder.setSessionController(new SessionControllerAdapter() {
+                    @Override
+                    public String getGateway() {
+                        return gatewayUrl;
+                    }
+                });
+            }
     
             // If the key is set to an empty value, the bot gets no activity. The default applies
             // only when the key is absent.
