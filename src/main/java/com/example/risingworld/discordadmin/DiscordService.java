@@ -211,6 +211,8 @@ public class DiscordService {
             });
     
             future.get(timeoutSeconds, TimeUnit.SECONDS);
+            // JDA fires the ready event just before it reports CONNECTED, which isConnected() checks
+            jda.awaitStatus(JDA.Status.CONNECTED);
             return true;
         } catch (InterruptedException e) {
             logger.log(java.util.logging.Level.SEVERE, "Interrupted while connecting to Discord", e);

@@ -10,6 +10,7 @@ import java.util.Comparator;
 import java.util.List;
 import java.util.stream.Stream;
 
+import net.risingworld.api.Server;
 import standin.GameServer;
 
 /**
@@ -21,10 +22,61 @@ final class TestServer {
     private TestServer() {
     }
 
-    /** Starts with no plugin files, as on a first start. */
-    static GameServer startFresh() throws IOException {
+    /** Starts with no plugin files, as on a first start, but for the given key=value settings. */
+    static GameServer startFresh(String... settings) throws IOException {
         delete(new File("Plugins"));
+        if (settings.length > 0) {
+            Server.host = new GameServer();
+            new ConfigManager(PLUGIN_DIR.getAbsolutePath(), new PluginLogger("DiscordAdmin")).loadMainConfig();
+            configure(settings);
+        }
         return start();
+    }
+
+    /** Sets key=value lines in the plugin's config.properties. */
+    static void configure(String... settings) throws IOException {
+        File file = new File(PLUGIN_DIR, "config.properties");
+        String config = Files.readString(file.toPath());
+        for (String setting : settings) {
+            String key = setting.substring(0, setting.indexOf('=')).replace(".", "\\.");
+            config = config.matches("(?s)(.*\n)?" + key + "=.*") ? config.replaceFirst("(?m)^" + key + "=.*$",
+                    java.util.regex.Matcher.quoteReplacement(setting)) : config + setting + "\n";
+        }
+        Files.writeString(file.toPath(), config);
+    }
+
+    /** Runs a slash command as the user and waits for the bot's first reply. */
+    static String slash(GameServer server, long userId, String line) throws InterruptedException {
+        String token = server.discord.slash(userId, line);
+        for (int i = 0; i < 200; i++) {
+            List<String> replies = server.discord.replies(token);
+            if (!replies.isEmpty()) {
+                return replies.get(0);
+            }
+            Thread.sleep(50);
+        }
+        fail("No reply to " + line);
+        return null;
+    }
+
+    static String slash(GameServer server, String line) throws InterruptedException {
+        return slash(server, server.discord.ownerId, line);
+    }
+
+    /** The admin channel's messages as printed. */
+    static List<String> adminChannel(GameServer server) {
+        return server.discord.messages(server.discord.adminChannelId);
+    }
+
+    /** Waits up to 20 seconds until the admin channel holds a message with the text, or none when present is false. */
+    static void waitForMessage(GameServer server, String text, boolean present) throws InterruptedException {
+        for (int i = 0; i < 200; i++) {
+            if (adminChannel(server).stream().anyMatch(message -> message.contains(text)) == present) {
+                return;
+            }
+            Thread.sleep(100);
+        }
+        fail((present ? "No message: " : "Message still there: ") + text + " in " + adminChannel(server));
     }
 
     static GameServer start() throws IOException {
