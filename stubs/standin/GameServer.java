@@ -174,6 +174,9 @@ public class GameServer {
                 case "member": discord.slash(discord.memberId, rest); break;
                 case "say": discord.post(discord.adminChannelId, discord.memberId, rest); break;
                 case "drop": discord.dropConnections(); break;
+                case "discord-invite": discord.createInvite(discord.otherChannelId); break;
+                case "discord-join": discord.join(name); break;
+                case "discord-uninvite": discord.deleteInvite(name); break;
                 case "": break;
                 default:
                     if (line.startsWith("/")) {
