@@ -126,10 +126,11 @@ public class GameServer {
         Files.writeString(configFile.toPath(), config);
     }
 
-    private static String set(String config, String key, String value) {
+    /** The config text with key set to value: its line replaced, or added at the end. */
+    public static String set(String config, String key, String value) {
         String line = key + "=" + value;
         return config.matches("(?s)(.*\\n)?" + key.replace(".", "\\.") + "=.*")
-                ? config.replaceFirst("(?m)^" + key.replace(".", "\\.") + "=.*$", line)
+                ? config.replaceFirst("(?m)^" + key.replace(".", "\\.") + "=.*$", java.util.regex.Matcher.quoteReplacement(line))
                 : config + (config.endsWith("\n") ? "" : "\n") + line + "\n";
     }
 

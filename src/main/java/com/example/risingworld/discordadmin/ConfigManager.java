@@ -141,7 +141,7 @@ public class ConfigManager {
                 writer.write("# Warning times in minutes (comma-separated)\n");
                 writer.write("restart.warning.times=20,15,10,5,3,1\n\n");
                 writer.write("# Prefix for restart warning messages\n");
-                writer.write("restart.broadcast.prefix=\u26a0\ufe0f **SERVER RESTART**\n\n");
+                writer.write("restart.broadcast.prefix=\\u26a0\\ufe0f **SERVER RESTART**\n\n");
                 writer.write("# Create backup before restart (true/false)\n");
                 writer.write("restart.pre_shutdown.backup=true\n\n");
                 writer.write("# Action to take when immediate restart is triggered: \"lock\" or \"kick\"\n");

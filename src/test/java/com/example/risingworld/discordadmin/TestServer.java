@@ -3,11 +3,13 @@ package com.example.risingworld.discordadmin;
 import static org.junit.jupiter.api.Assertions.fail;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
+import java.util.Properties;
 import java.util.stream.Stream;
 
 import net.risingworld.api.Server;
@@ -38,9 +40,8 @@ final class TestServer {
         File file = new File(PLUGIN_DIR, "config.properties");
         String config = Files.readString(file.toPath());
         for (String setting : settings) {
-            String key = setting.substring(0, setting.indexOf('=')).replace(".", "\\.");
-            config = config.matches("(?s)(.*\n)?" + key + "=.*") ? config.replaceFirst("(?m)^" + key + "=.*$",
-                    java.util.regex.Matcher.quoteReplacement(setting)) : config + setting + "\n";
+            int equals = setting.indexOf('=');
+            config = GameServer.set(config, setting.substring(0, equals), setting.substring(equals + 1));
         }
         Files.writeString(file.toPath(), config);
     }
@@ -80,6 +81,9 @@ final class TestServer {
     }
 
     static GameServer start() throws IOException {
+        if (Server.host != null && Server.host.stopped.getCount() > 0) {
+            Server.host.line("shutdown"); // left running by a failed test
+        }
         GameServer server = new GameServer();
         server.start();
         return server;
@@ -93,13 +97,26 @@ final class TestServer {
         }
     }
 
+    /** The plugin's config.properties as the plugin reads it. */
+    static Properties config() throws IOException {
+        Properties config = new Properties();
+        try (FileInputStream in = new FileInputStream(new File(PLUGIN_DIR, "config.properties"))) {
+            config.load(in);
+        }
+        return config;
+    }
+
     static String read(String fileName) throws IOException {
         return Files.readString(new File(PLUGIN_DIR, fileName).toPath());
     }
 
     /** Waits up to 20 seconds for a printed line holding the text and returns it. */
     static String waitFor(GameServer server, String text) throws InterruptedException {
-        for (int i = 0; i < 200; i++) {
+        return waitFor(server, text, 20);
+    }
+
+    static String waitFor(GameServer server, String text, int seconds) throws InterruptedException {
+        for (int i = 0; i < seconds * 10; i++) {
             for (String line : lines(server)) {
                 if (line.contains(text)) {
                     return line;
