@@ -59,7 +59,7 @@ public class DiscordServer {
 
     private final Map<Long, JSONObject> users = new LinkedHashMap<>();
     /** Guild members by user id, with the ids of their roles. */
-    public final Map<Long, List<Long>> members = new LinkedHashMap<>();
+    private final Map<Long, List<Long>> members = new LinkedHashMap<>();
     private final List<JSONObject> roles = new ArrayList<>();
     private final Map<Long, String> channels = new LinkedHashMap<>();
     /** Each channel's messages, oldest first. */
