@@ -65,6 +65,8 @@ public class DiscordServer {
     /** Each channel's messages, oldest first. */
     private final Map<Long, List<JSONObject>> messages = new LinkedHashMap<>();
     public JSONArray commands = new JSONArray();
+    /** When set, registering slash commands is refused, as for a bot invited without the commands scope. */
+    public volatile boolean commandsRefused;
     /** Slash commands used, by token: {id, name, user, channel, replies}. */
     private final Map<String, JSONObject> interactions = new LinkedHashMap<>();
     public final Map<String, JSONObject> invites = new LinkedHashMap<>();
@@ -431,7 +433,7 @@ public class DiscordServer {
         if (route.equals("GET users/@me")) {
             return answer(200, users.get(botId));
         } else if ((m = match(route, "PUT applications/(\\d+)/commands")) != null) {
-            return answer(200, registerCommands(list));
+            return commandsRefused ? answer(403, json("code", 50001, "message", "Missing Access")) : answer(200, registerCommands(list));
         } else if ((m = match(route, "GET guilds/(\\d+)/invites")) != null) {
             return answer(200, array(invites.values()));
         } else if ((m = match(route, "POST channels/(\\d+)/invites")) != null) {

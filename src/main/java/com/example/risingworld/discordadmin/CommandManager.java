@@ -264,8 +264,6 @@ public class CommandManager extends ListenerAdapter {
                 return;
             }
             
-            commandRegistrationRetries = 0;
-            
             List<Command.Choice> timeChoices = createTimeChoices();
             
             jda.updateCommands().addCommands(
@@ -363,7 +361,10 @@ public class CommandManager extends ListenerAdapter {
                     DefaultMemberPermissions.enabledFor(Permission.ADMINISTRATOR))
                     .addOption(OptionType.STRING, "invite_code", "Discord invite code (without discord.gg/)", true)
             ).queue(
-                success -> logger.info("Successfully registered slash commands"),
+                success -> {
+                    commandRegistrationRetries = 0;
+                    logger.info("Successfully registered slash commands");
+                },
                 error -> {
                     logger.log(Level.SEVERE, "Failed to register slash commands: " + error.getMessage(), error);
                     retryCommandRegistration();

@@ -72,7 +72,7 @@ public class ConfigManager {
                 writer.write("# Discord channel ID for admin communications (required)\n");
                 writer.write("discord.admin.channel=\n\n");
                 writer.write("# Bot activity status shown in Discord (e.g. \"Watching Rising World\")\n");
-                writer.write("discord.bot.activity=Watching Rising World\n\n");
+                writer.write("discord.bot.activity=Rising World\n\n");
 
                 // Chat Relay Settings
                 writer.write("# =========================================================================\n");
@@ -265,7 +265,7 @@ public class ConfigManager {
             config.setProperty("discord.message.delete.delay", "300");
             config.setProperty("discord.message.delete.mode", "always");
             config.setProperty("discord.error.notification.enabled", "true");
-            config.setProperty("discord.bot.activity", "Watching Rising World");
+            config.setProperty("discord.bot.activity", "Rising World");
             config.setProperty("discord.startup.notification", "true");
 
             config.setProperty("chat.relay.game_to_discord", "true");

@@ -341,7 +341,7 @@ public class ConfigMigrationManager {
         setIfMissing(config, "discord.error.notification.enabled", "true");
 
         // New Bot Identity
-        setIfMissing(config, "discord.bot.activity", "Watching Rising World");
+        setIfMissing(config, "discord.bot.activity", "Rising World");
 
         // New DiscordADMIN features
         setIfMissing(config, "discord.startup.notification", "true");

@@ -37,6 +37,8 @@ public class DiscordService {
     private boolean connected = false;
     private ScheduledExecutorService scheduler;
     private StatusManager statusManager;
+    /** Completed by the ready listener, which is added before build() so that an early ready event is not missed. */
+    private final CompletableFuture<Void> ready = new CompletableFuture<>();
 
     public DiscordService(String pluginPath, PluginLogger logger, Properties config) {
         // Single thread used only to delay the status manager's reinitialization after a Discord
@@ -92,12 +94,17 @@ public class DiscordService {
     
             // If the key is set to an empty value, the bot gets no activity. The default applies
             // only when the key is absent.
-            String activityText = getConfigValue("discord.bot.activity", "Watching Rising World");
+            String activityText = getConfigValue("discord.bot.activity", "Rising World");
             if (activityText != null && !activityText.isEmpty()) {
                 builder.setActivity(Activity.watching(activityText));
             }
     
             builder.addEventListeners(new ListenerAdapter() {
+                @Override
+                public void onReady(ReadyEvent event) {
+                    ready.complete(null);
+                }
+
                 @Override
                 public void onSessionDisconnect(SessionDisconnectEvent event) {
                     // Only drops that the server did not close are logged here. Auto-reconnect
@@ -147,6 +154,7 @@ public class DiscordService {
                 } else {
                     logger.severe("Connection timed out. Possible causes: network issues, invalid token, or Discord service disruption.");
                 }
+                shutdown();
                 return false;
             }
     
@@ -202,15 +210,7 @@ public class DiscordService {
         try {
             // Completed by the ready listener. The caller blocks in get() until then or until the
             // timeout.
-            CompletableFuture<Void> future = new CompletableFuture<>();
-            jda.addEventListener(new ListenerAdapter() {
-                @Override
-                public void onReady(ReadyEvent event) {
-                    future.complete(null);
-                }
-            });
-    
-            future.get(timeoutSeconds, TimeUnit.SECONDS);
+            ready.get(timeoutSeconds, TimeUnit.SECONDS);
             // JDA fires the ready event just before it reports CONNECTED, which isConnected() checks
             jda.awaitStatus(JDA.Status.CONNECTED);
             return true;
@@ -443,6 +443,7 @@ public class DiscordService {
                 logger.info("Discord connection terminated.");
             }
         }
+        scheduler.shutdownNow();
     }
 
     /**

@@ -75,9 +75,21 @@ public class EnhancedErrorHandler {
         long startTimeMs = System.currentTimeMillis();
         
         // The supplier is invoked again for each attempt. It must start a fresh operation each
-        // time; returning one cached future would repeat the same failure.
-        operation.get().whenComplete((response, error) -> {
+        // time; returning one cached future would repeat the same failure. A supplier that throws
+        // counts as a failed attempt.
+        CompletableFuture<T> attempt;
+        try {
+            attempt = operation.get();
+        } catch (Exception e) {
+            attempt = CompletableFuture.failedFuture(e);
+        }
+        attempt.whenComplete((response, error) -> {
             long durationMs = System.currentTimeMillis() - startTimeMs;
+            
+            // A result that is already done (cancelled by a timeout) ends the sequence
+            if (result.isDone()) {
+                return;
+            }
             
             if (error != null) {
                 // Unwrap CompletionException if present
@@ -197,9 +209,9 @@ public class EnhancedErrorHandler {
                 logger.warning(String.format("%s timed out after %dms (timeout was %dms)", 
                     operationName, durationMs, timeoutMs));
                 
+                result.completeExceptionally(error);
                 // Cancel the actual operation
                 operationFuture.cancel(true);
-                result.completeExceptionally(error);
             }
         });
         

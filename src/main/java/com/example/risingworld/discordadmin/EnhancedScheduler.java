@@ -224,6 +224,9 @@ public class EnhancedScheduler {
             future.cancel(true);
             return null;
         } catch (Exception e) {
+            if (e instanceof InterruptedException) {
+                Thread.currentThread().interrupt();
+            }
             logger.log(Level.SEVERE, "Error in task with timeout", e);
             return null;
         }

@@ -278,9 +278,7 @@ public class InviteManager extends ListenerAdapter {
                             return;
                         }
                     }
-                }, error -> {
-                    // Silent catch - continue trying to find the invite
-                });
+                }, error -> logger.warning("Failed to retrieve invites: " + error.getMessage()));
             }
 
             // If we couldn't find the guild or invite, still remove from our tracking
@@ -347,6 +345,10 @@ public class InviteManager extends ListenerAdapter {
             // Clearing first leaves the default null when no mappings remain.
             defaultInviteCode = null;
             selectDefaultInvite();
+            // The deleted code stays mapped until Discord confirms the delete, so another is taken
+            if (inviteCode.equals(defaultInviteCode)) {
+                defaultInviteCode = inviteToRoleMap.keySet().stream().filter(code -> !code.equals(inviteCode)).findFirst().orElse(null);
+            }
         }
 
         // Always true, whatever happens; outcomes are only logged.
@@ -513,7 +515,7 @@ public class InviteManager extends ListenerAdapter {
                     // This fallback covers invites first seen moments ago. The age uses truncating
                     // division, so with the default 15-second window an invite tracked 15999 ms
                     // before the join still matches.
-                    if (creationTime != null && invite.getUses() > 0) {
+                    if (creationTime != null && invite.getUses() > 0 && !Integer.valueOf(invite.getUses()).equals(inviteUsageCount.get(code))) {
                         // Check if invite was used within tracking window
                         long ageInSeconds = (joinTime - creationTime) / 1000;
                         if (ageInSeconds <= inviteTrackingWindow) {

@@ -1,14 +1,14 @@
 package com.example.risingworld.discordadmin;
 
 import java.awt.Color;
-import java.text.SimpleDateFormat;
+import java.time.LocalDateTime;
+import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
-import java.util.Date;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
@@ -48,7 +48,8 @@ public class StatusManager {
     private volatile boolean isInitialized = false;
     private volatile boolean isInitializing = false;
     private final Object initLock = new Object();
-    private final SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+    private final DateTimeFormatter dateFormat = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss");
+    private final Lock statusUpdateLock = new ReentrantLock();
     
     // Configuration values
     private Color onlineColor;
@@ -60,7 +61,7 @@ public class StatusManager {
     private boolean recreateOnStartup;
     
     // Track player connection times
-    private final Map<String, Long> playerConnectionTimes = new HashMap<>();
+    private final Map<String, Long> playerConnectionTimes = new ConcurrentHashMap<>();
 
     public StatusManager(DiscordService discordService, PluginLogger logger, Properties config) {
         this.discordService = discordService;
@@ -201,7 +202,7 @@ public class StatusManager {
                     timeoutTask[0].cancel(false);
                 }
                 
-                // This retry skips the pin lookup and posts a new message directly.
+                // The retry looks up the pins again before posting a new message.
                 scheduleRetryInitialization(5000);
             }
         );
@@ -209,7 +210,7 @@ public class StatusManager {
 
     private void scheduleRetryInitialization(long delayMillis) {
         scheduler.schedule(() -> {
-            createNewStatusMessage();
+            initialize();
         }, delayMillis, TimeUnit.MILLISECONDS);
     }
 
@@ -358,8 +359,6 @@ public class StatusManager {
     }
 
     public void updateStatusMessage(boolean online, String customStatus, boolean isRestarting) {
-    // Simple lock object for status updates - could be a class field
-    Lock statusUpdateLock = new ReentrantLock();
         try {
         // Try to acquire lock with timeout
         if (!statusUpdateLock.tryLock(5, TimeUnit.SECONDS)) {
@@ -523,7 +522,7 @@ public class StatusManager {
         }
         
         // Uses the server's default time zone.
-        String timestamp = dateFormat.format(new Date());
+        String timestamp = dateFormat.format(LocalDateTime.now());
         builder.setFooter("Last updated: " + timestamp);
         
         return builder.build();

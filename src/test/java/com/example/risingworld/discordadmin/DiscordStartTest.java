@@ -70,6 +70,16 @@ class DiscordStartTest {
     }
 
     @Test
+    void refusedCommandRegistrationIsRetriedFiveTimesThenReported() throws Exception {
+        GameServer server = TestServer.startFresh();
+        server.discord.commandsRefused = true;
+        waitFor(server, "(attempt 5 of 5)", 90);
+        waitFor(server, "Failed to register commands after 5 attempts", 70);
+        waitForMessage(server, "Failed to register Discord commands after multiple attempts", true);
+        server.line("shutdown");
+    }
+
+    @Test
     void wrongTokenLeavesTheGameRunningWithoutDiscord() throws Exception {
         GameServer server = TestServer.startFresh("discord.token=wrong-token");
         waitFor(server, "Invalid Discord token or connection error");
