@@ -56,8 +56,7 @@ public class ChatFilter {
                 // Generate regex pattern for each word
                 // This handles basic character substitutions and spacing
                 StringBuilder patternBuilder = new StringBuilder("(?i)"); // Case insensitive
-                // Example: "bad" yields (?i)[bB8]\s*[aA@4]\s*[dD]\s*, which also matches "b 4 d".
-                // The whitespace after the last character is part of the match and is starred too.
+                // Example: "bad" yields (?i)[bB8]\s*[aA@4]\s*[dD], which also matches "b 4 d".
                 for (char c : word.toCharArray()) {
                     // Add alternatives for common character substitutions
                     if (Character.isLetter(c)) {
@@ -72,6 +71,7 @@ public class ChatFilter {
                     // Allow for possible spaces between characters
                     patternBuilder.append("\\s*");
                 }
+                patternBuilder.setLength(patternBuilder.length() - 3); // none after the last one
 
                 try {
                     Pattern pattern = Pattern.compile(patternBuilder.toString());

@@ -257,6 +257,8 @@ public class ConfigManager {
                 writer.write("# Internal version tracking (do not modify)\n");
                 // This version string must match the header at 55 and the in-memory value at 326.
                 writer.write("config.version=3.6\n");
+            } catch (java.io.IOException e) {
+                logger.log(Level.SEVERE, "Error writing configuration file", e);
             }
 
             // Set defaults in the config object for immediate use

@@ -478,7 +478,8 @@ public class ConfigMigrationManager {
             // Reached only when oldVersion has no exact entry. A version below "1.0" matches
             // nothing here and returns without rewriting the file.
             String[] versions = {"1.0", "2.0", "3.0", "3.1", "3.2", "3.3", "3.4", "3.5"};
-            for (String version : versions) {
+            for (int i = versions.length - 1; i >= 0; i--) {
+                String version = versions[i];
                 if (compareVersions(version, oldVersion) < 0 && strategies.containsKey(version)) {
                     migrationFunction = strategies.get(version);
                     logger.info("Using closest available migration: v" + version + " for v" + oldVersion);

@@ -22,6 +22,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -97,7 +98,7 @@ public class LibraryLoader {
         // Transitive dependencies to ensure all needed libraries are available
         DEPENDENCIES.put("OkHttp", new DependencyInfo("com.squareup.okhttp3:okhttp", "okhttp3.Cache", true));
         DEPENDENCIES.put("SLF4J API", new DependencyInfo("org.slf4j:slf4j-api", "org.slf4j.Logger", true));
-        DEPENDENCIES.put("SLF4J Simple", new DependencyInfo("org.slf4j:slf4j-simple", "org.slf4j.LoggerFactory", true));
+        DEPENDENCIES.put("SLF4J Simple", new DependencyInfo("org.slf4j:slf4j-simple", "org.slf4j.simple.SimpleLogger", true));
         DEPENDENCIES.put("Jackson Core", new DependencyInfo("com.fasterxml.jackson.core:jackson-core", "com.fasterxml.jackson.core.JsonParser", true));
         DEPENDENCIES.put("Jackson ann", new DependencyInfo("com.fasterxml.jackson.core:jackson-annotations", "com.fasterxml.jackson.annotation.JsonView", true));
         DEPENDENCIES.put("Trove4J", new DependencyInfo("net.sf.trove4j:core", "gnu.trove.map.TLongObjectMap", true));
@@ -782,6 +783,7 @@ public class LibraryLoader {
                         if ("Trove4J".equals(dependencyName)) {
                             version = "3.1.0";
                         } else {
+                            downloadFutures.put(dependencyName, CompletableFuture.completedFuture(false));
                             continue;
                         }
                     }
@@ -973,6 +975,7 @@ public class LibraryLoader {
      * @return true if download succeeded, false otherwise
      */
     private boolean downloadFile(String urlString, File outputFile) {
+        Path tempFile = null;
         try {
             URL url;
             try {
@@ -1018,7 +1021,7 @@ public class LibraryLoader {
             }
 
             // Download into a temporary file first
-            Path tempFile = Files.createTempFile(
+            tempFile = Files.createTempFile(
                     outputFile.getName().replace(".jar", "-downloading-"), ".tmp");
 
             // Stream file with NIO channels
@@ -1085,6 +1088,13 @@ public class LibraryLoader {
                 return false;
             }
 
+            // Verify the stream did not end before the announced length
+            if (contentLength > 0 && Files.size(tempFile) < contentLength) {
+                logger.warning("Download ended early: " + outputFile.getName());
+                Files.deleteIfExists(tempFile);
+                return false;
+            }
+
             // Move the temp file to the final location
             Files.move(tempFile, outputFile.toPath(), StandardCopyOption.REPLACE_EXISTING);
 
@@ -1093,6 +1103,9 @@ public class LibraryLoader {
             return true;
         } catch (IOException e) {
             logger.warning("Error downloading " + urlString + ": " + e.getMessage());
+            if (tempFile != null) {
+                tempFile.toFile().delete();
+            }
             // Cleanup any empty output file
             if (outputFile.exists() && outputFile.length() == 0) {
                 outputFile.delete();

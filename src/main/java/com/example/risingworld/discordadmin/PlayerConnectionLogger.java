@@ -5,6 +5,7 @@ import java.io.FileFilter;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.io.PrintWriter;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -102,7 +103,7 @@ public class PlayerConnectionLogger {
             
             // Append mode, opened and closed per entry, so each line is on disk when the method
             // returns.
-            try (PrintWriter out = new PrintWriter(new FileWriter(currentLogFile, true))) {
+            try (PrintWriter out = new PrintWriter(new FileWriter(currentLogFile, StandardCharsets.UTF_8, true))) {
                 String timestamp = TIMESTAMP_FORMAT.format(new Date(connectionTime));
                 out.println(String.format(
                     "[%s] CONNECT: %s (UID: %s)",
@@ -130,7 +131,7 @@ public class PlayerConnectionLogger {
                 return;
             }
             
-            try (PrintWriter out = new PrintWriter(new FileWriter(currentLogFile, true))) {
+            try (PrintWriter out = new PrintWriter(new FileWriter(currentLogFile, StandardCharsets.UTF_8, true))) {
                 String timestamp = TIMESTAMP_FORMAT.format(new Date(disconnectTime));
                 
                 if (connectionTime != null) {

@@ -68,7 +68,7 @@ public class PlayerHistoryManager {
      * @param type The type of note (warning, note, etc.)
      * @return true if the note was added successfully
      */
-    public boolean addPlayerNote(String playerName, String staffName, String note, String type) {
+    public synchronized boolean addPlayerNote(String playerName, String staffName, String note, String type) {
         if (playerName == null || staffName == null || note == null) {
             return false;
         }
@@ -153,17 +153,17 @@ public class PlayerHistoryManager {
             notes.add(noteJson);
             history.put("lastUpdated", dateFormat.format(new Date()));
             
+            // Write back to file
+            try (FileWriter writer = new FileWriter(playerFile)) {
+                writer.write(history.toJSONString());
+            }
+            
             // Update cache only if already loaded, so an absent cache is later filled from the file
             List<PlayerNote> cachedPlayerNotes = cachedNotes.get(playerNameLower);
             // Only appended when a cached list exists; otherwise the next getPlayerNotes loads the
             // file, which by then includes this note.
             if (cachedPlayerNotes != null) {
                 cachedPlayerNotes.add(playerNote);
-            }
-            
-            // Write back to file
-            try (FileWriter writer = new FileWriter(playerFile)) {
-                writer.write(history.toJSONString());
             }
             
             logger.debug("Added " + type + " to " + playerName + " by " + staffName);
@@ -180,7 +180,7 @@ public class PlayerHistoryManager {
      * @param playerName The player name
      * @return List of PlayerNote objects
      */
-    public List<PlayerNote> getPlayerNotes(String playerName) {
+    public synchronized List<PlayerNote> getPlayerNotes(String playerName) {
         if (playerName == null) {
             return new ArrayList<>();
         }
@@ -242,7 +242,7 @@ public class PlayerHistoryManager {
      * @param staffName The staff member requesting the deletion
      * @return true if the note was successfully deleted
      */
-    public boolean deleteNote(String playerName, String noteId, String staffName) {
+    public synchronized boolean deleteNote(String playerName, String noteId, String staffName) {
         if (playerName == null || noteId == null || staffName == null) {
             return false;
         }
@@ -330,7 +330,7 @@ public class PlayerHistoryManager {
      * @param playerName The player name
      * @return Formatted report string
      */
-    public String generateModerationReport(String playerName) {
+    public synchronized String generateModerationReport(String playerName) {
         if (playerName == null) {
             return "No player specified";
         }

@@ -44,9 +44,9 @@ public class RestartManager {
     private boolean restartEnabled = true;
     private TimeZone timeZone = TimeZone.getDefault(); // Use system timezone by default
     /**
-     * Shared by all instances, and every parse and format here depends on its current zone.
+     * Every parse and format here depends on its current zone.
      */
-    private static final SimpleDateFormat TIME_FORMAT = new SimpleDateFormat("HH:mm");
+    private final SimpleDateFormat TIME_FORMAT = new SimpleDateFormat("HH:mm");
     private String restartMessagePrefix = "⚠️ **SERVER RESTART**";
     private int[] warningTimes = {20, 15, 10, 5, 3, 1};
     
@@ -109,13 +109,17 @@ public class RestartManager {
             String timeZoneId = configManager.getConfigString(config, "restart.timezone", TimeZone.getDefault().getID());
             try {
                 this.timeZone = TimeZone.getTimeZone(timeZoneId);
+                // Java returns GMT for invalid IDs
+                if (this.timeZone.getID().equals("GMT") && !timeZoneId.equals("GMT")) {
+                    throw new IllegalArgumentException(timeZoneId);
+                }
                 logger.debug("Using timezone: " + this.timeZone.getID() + " (" + this.timeZone.getDisplayName() + ")");
             } catch (Exception e) {
                 logger.warning("Invalid timezone ID: " + timeZoneId + ", using system default");
                 this.timeZone = TimeZone.getDefault();
             }
             
-            // Update the static TIME_FORMAT with the configured timezone
+            // Update TIME_FORMAT with the configured timezone
             TIME_FORMAT.setTimeZone(this.timeZone);
             
             // Get warning times
@@ -475,6 +479,12 @@ public class RestartManager {
                             broadcastRestartWarning("Server restarting in 1 minute. Please log out.");
                             if (statusManager != null) {
                                 statusManager.setServerRestarting(warningTime);
+                            }
+                            
+                            // A lock as the immediate action also applies at the final minute
+                            if ("lock".equals(immediateAction) && !locked.getAndSet(true)) {
+                                Server.sendInputCommand("lock Restart in progress");
+                                logger.debug("Server locked for restart");
                             }
                             
                             // Final warning: kick players if we haven't already

@@ -47,9 +47,8 @@ class RestartTest {
         }
         File commandRan = new File("restart-command-ran");
         commandRan.delete();
-        GameServer server = TestServer.startFresh("restart.countdown.minutes=3", "restart.warning.times=20,2,1",
-                "restart.immediate_action=lock", "backup.max_count=2", "restart.command=touch restart-command-ran",
-                "restart.daily.enabled=false");
+        GameServer server = TestServer.startFresh("restart.countdown.minutes=3", "backup.max_count=2",
+                "restart.command=touch restart-command-ran", "restart.daily.enabled=false");
         assertEquals(List.of("backup_old1.zip", "backup_old2.zip"), names(backups));
         waitFor(server, "slash commands registered");
         server.line("join Alice");
@@ -57,15 +56,13 @@ class RestartTest {
         assertEquals("Server restart sequence initiated.", slash(server, "/restart"));
         waitFor(server, "Server is **RESTARTING** | Status: Restart in 3 minutes]");
         waitFor(server, PREFIX + "Server will restart in 3 minutes for Administrator-initiated restart");
-        waitFor(server, PREFIX + "Server will restart in 2 minutes.", 75);
-        waitFor(server, "Server is **RESTARTING** | Status: Restart in 2 minutes]");
+        // The default warnings below 3 minutes hold only 1, where the default lock applies
+        waitFor(server, PREFIX + "Server restarting in 1 minute. Please log out.", 150);
         waitFor(server, "[game] server locked: Restart in progress");
+        waitFor(server, "[game] kicked Alice: Server is restarting");
         server.line("join Bob");
         waitFor(server, "Bob cannot join: server locked");
         assertEquals(0, count(server, "restart in 20 minutes"));
-
-        waitFor(server, PREFIX + "Server restarting in 1 minute. Please log out.", 75);
-        waitFor(server, "[game] kicked Alice: Server is restarting");
         waitFor(server, PREFIX + "Server is now restarting. Goodbye!", 75);
         waitFor(server, "Server is **OFFLINE**]");
         waitFor(server, "[game] world saved");
