@@ -3,6 +3,7 @@ package com.example.risingworld.discordadmin;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.FileWriter;
+import java.io.IOException;
 import java.util.Map;
 import java.util.Properties;
 import java.util.TimeZone;
@@ -257,7 +258,7 @@ public class ConfigManager {
                 writer.write("# Internal version tracking (do not modify)\n");
                 // This version string must match the header at 55 and the in-memory value at 326.
                 writer.write("config.version=3.6\n");
-            } catch (java.io.IOException e) {
+            } catch (IOException e) {
                 logger.log(Level.SEVERE, "Error writing configuration file", e);
             }
 
