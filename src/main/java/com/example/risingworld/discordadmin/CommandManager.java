@@ -1347,7 +1347,7 @@ public class CommandManager extends ListenerAdapter {
      * Handle send_discord_invite command
      * 
      * Sends a Discord invite to a specific player.
-     * The invite URL is resolved by the invite manager from the optional invite code.
+     * The invite code to send is resolved by the invite manager from the optional one given.
      * 
      * @param event The command event
      * @return true if successful, false otherwise
@@ -1364,14 +1364,14 @@ public class CommandManager extends ListenerAdapter {
         String inviteCode = event.getOption("invite_code") != null ? 
             event.getOption("invite_code").getAsString() : null;
         
-        String inviteUrl = inviteManager.getDiscordInviteUrl(inviteCode);
-        if (inviteUrl == null) {
+        String resolvedInviteCode = inviteManager.getDiscordInviteCode(inviteCode);
+        if (resolvedInviteCode == null) {
             event.getHook().sendMessage("No valid invite available. Please create an invite with /create_invite first.")
                 .setEphemeral(true).queue();
             return false;
         }
         
-        boolean success = discordService.sendDiscordInvite(player, inviteUrl);
+        boolean success = discordService.sendDiscordInvite(player, resolvedInviteCode);
         
         if (success) {
             playerManager.markDiscordConnected(playerName);

@@ -164,7 +164,7 @@ public class DiscordAdminPlugin extends Plugin implements Listener {
         });
 
         if (inviteManager != null && !playerManager.hasDiscordConnection(playerName)) {
-            String inviteCode = inviteManager.getDiscordInviteUrl(null);
+            String inviteCode = inviteManager.getDiscordInviteCode(null);
             if (inviteCode != null && discordService.sendDiscordInvite(player, inviteCode)) {
                 playerManager.markDiscordConnected(playerName);
             }

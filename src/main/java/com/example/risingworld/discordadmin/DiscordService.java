@@ -355,18 +355,18 @@ public class DiscordService {
     /**
      * Sends a Discord invite to the specified player
      * @param player The player to send the invite to
-     * @param inviteUrl The Discord invite code
+     * @param inviteCode The Discord invite code
      * @return true if the invite was sent successfully, false otherwise
      */
-    public boolean sendDiscordInvite(Player player, String inviteUrl) {
+    public boolean sendDiscordInvite(Player player, String inviteCode) {
         // A null player or a null or empty code returns false without contacting the player.
-        if (player == null || inviteUrl == null || inviteUrl.isEmpty()) {
+        if (player == null || inviteCode == null || inviteCode.isEmpty()) {
             return false;
         }
         
         try {
             // Turn the invite code into a full discord.gg link
-            inviteUrl = "https://discord.gg/" + inviteUrl;
+            String inviteUrl = "https://discord.gg/" + inviteCode;
             // Expects only the invite code. A full link passed in would get the prefix twice.
             player.connectToDiscord(inviteUrl);
             logger.debug("Sent Discord invite " + inviteUrl + " to player: " + player.getName());

@@ -449,7 +449,7 @@ public class InviteManager extends ListenerAdapter {
     /**
      * Returns the invite code to share: the given one, or the default if none is given.
      */
-    public String getDiscordInviteUrl(String specificInviteCode) {
+    public String getDiscordInviteCode(String specificInviteCode) {
         // Returns the bare code, not a link. Returns null when no code is given and no default is
         // set.
         String inviteCode = specificInviteCode;
