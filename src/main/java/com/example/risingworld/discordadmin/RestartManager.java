@@ -46,7 +46,7 @@ public class RestartManager {
     /**
      * Every parse and format here depends on its current zone.
      */
-    private final SimpleDateFormat TIME_FORMAT = new SimpleDateFormat("HH:mm");
+    private final SimpleDateFormat timeFormat = new SimpleDateFormat("HH:mm");
     private String restartMessagePrefix = "⚠️ **SERVER RESTART**";
     private int[] warningTimes = {20, 15, 10, 5, 3, 1};
     
@@ -119,8 +119,8 @@ public class RestartManager {
                 this.timeZone = TimeZone.getDefault();
             }
             
-            // Update TIME_FORMAT with the configured timezone
-            TIME_FORMAT.setTimeZone(this.timeZone);
+            // Update timeFormat with the configured timezone
+            timeFormat.setTimeZone(this.timeZone);
             
             // Get warning times
             String warningTimesStr = configManager.getConfigString(config, "restart.warning.times", "20,15,10,5,3,1");
@@ -181,7 +181,7 @@ public class RestartManager {
         
         try {
             // Parse time string to get hours and minutes
-            Date restartTime = TIME_FORMAT.parse(timeString);
+            Date restartTime = timeFormat.parse(timeString);
             
             // Create calendar for restart time with the specified timezone
             Calendar restartCalendar = Calendar.getInstance(timeZone);
@@ -189,7 +189,7 @@ public class RestartManager {
             
             // Set the restart time components
             Calendar tempCal = Calendar.getInstance(timeZone);
-            // TIME_FORMAT and tempCal share timeZone, so the hour and minute read back match the
+            // timeFormat and tempCal share timeZone, so the hour and minute read back match the
             // text. With different zones they would shift by the offset.
             tempCal.setTime(restartTime);
             restartCalendar.set(Calendar.HOUR_OF_DAY, tempCal.get(Calendar.HOUR_OF_DAY));
@@ -209,7 +209,7 @@ public class RestartManager {
             long hours = delayMillis / (60 * 60 * 1000);
             long minutes = (delayMillis / (60 * 1000)) % 60;
             
-            logger.info("Daily server restart scheduled for: " + TIME_FORMAT.format(restartCalendar.getTime()) + 
+            logger.info("Daily server restart scheduled for: " + timeFormat.format(restartCalendar.getTime()) + 
                     " " + timeZone.getID());
             logger.debug("Time until restart: " + hours + " hours and " + minutes + " minutes");
             
@@ -220,7 +220,7 @@ public class RestartManager {
                     if (isRestartEnabled()) {
                         // Get current time when the restart actually executes with the configured timezone
                         Date executionTime = new Date();
-                        logger.debug("Daily restart initiated at: " + TIME_FORMAT.format(executionTime));
+                        logger.debug("Daily restart initiated at: " + timeFormat.format(executionTime));
                         
                         // Reset locks
                         locked.set(false);
@@ -308,7 +308,7 @@ public class RestartManager {
     public boolean setRestartTime(String timeString) {
         // Validate time format
         try {
-            TIME_FORMAT.parse(timeString);
+            timeFormat.parse(timeString);
         } catch (Exception e) {
             logger.warning("Invalid time format: " + timeString);
             return false;
@@ -349,7 +349,7 @@ public class RestartManager {
             this.timeZone = newTimezone;
             
             // Update time format with new timezone
-            TIME_FORMAT.setTimeZone(this.timeZone);
+            timeFormat.setTimeZone(this.timeZone);
             
             // Save to config
             if (config != null) {
