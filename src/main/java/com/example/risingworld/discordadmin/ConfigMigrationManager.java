@@ -387,7 +387,7 @@ public class ConfigMigrationManager {
      * @return The loaded and potentially migrated Properties object.
      */
     public Properties loadAndMigrateConfig(String filename, String configType, boolean createDefaultIfMissing,
-                                           java.util.function.BiConsumer<Properties, File> defaultCreator) {
+                                           BiConsumer<Properties, File> defaultCreator) {
         Properties config = new Properties();
         File configFile = new File(pluginPath, filename);
 

@@ -7,6 +7,7 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
+import java.util.logging.Level;
 
 import net.dv8tion.jda.api.JDA;
 import net.dv8tion.jda.api.JDABuilder;
@@ -130,7 +131,7 @@ public class DiscordService {
             // starts with "JDA"; other threads pass through without logging.
             Thread.setDefaultUncaughtExceptionHandler((thread, exception) -> {
                 if (thread.getName().startsWith("JDA")) {
-                    logger.log(java.util.logging.Level.SEVERE, "Uncaught exception in JDA thread: " + thread.getName(), exception);
+                    logger.log(Level.SEVERE, "Uncaught exception in JDA thread: " + thread.getName(), exception);
                     
                     boolean notifyErrors = Boolean.parseBoolean(getConfigValue("discord.error.notification.enabled", "true"));
                     if (notifyErrors && adminChannel != null) {
@@ -193,7 +194,7 @@ public class DiscordService {
             // sending or return a failed future.
             return true;
         } catch (Exception e) {
-            logger.log(java.util.logging.Level.SEVERE, "Invalid Discord token or connection error. Please check your configuration.", e);
+            logger.log(Level.SEVERE, "Invalid Discord token or connection error. Please check your configuration.", e);
             // Releases a partly built JDA instance. shutdown() sleeps one second first and then
             // waits up to 15 seconds.
             shutdown();
@@ -215,7 +216,7 @@ public class DiscordService {
             jda.awaitStatus(JDA.Status.CONNECTED);
             return true;
         } catch (InterruptedException e) {
-            logger.log(java.util.logging.Level.SEVERE, "Interrupted while connecting to Discord", e);
+            logger.log(Level.SEVERE, "Interrupted while connecting to Discord", e);
             // Catching InterruptedException clears the thread's interrupt flag, so it is set again
             // for callers.
             Thread.currentThread().interrupt();
@@ -224,7 +225,7 @@ public class DiscordService {
             logger.severe("Timeout while waiting for Discord connection");
             return false;
         } catch (ExecutionException e) {
-            logger.log(java.util.logging.Level.SEVERE, "Error while connecting to Discord", e);
+            logger.log(Level.SEVERE, "Error while connecting to Discord", e);
             return false;
         }
     }
@@ -265,7 +266,7 @@ public class DiscordService {
                 }
             );
         } catch (Exception e) {
-            logger.log(java.util.logging.Level.WARNING, "Error sending admin message", e);
+            logger.log(Level.WARNING, "Error sending admin message", e);
             result.completeExceptionally(e);
         }
         
@@ -372,7 +373,7 @@ public class DiscordService {
             logger.debug("Sent Discord invite " + inviteUrl + " to player: " + player.getName());
             return true;
         } catch (Exception e) {
-            logger.log(java.util.logging.Level.WARNING, "Error sending Discord invite to player: " + player.getName(), e);
+            logger.log(Level.WARNING, "Error sending Discord invite to player: " + player.getName(), e);
             return false;
         }
     }
@@ -423,13 +424,13 @@ public class DiscordService {
                     jda.shutdownNow();
                 }
             } catch (InterruptedException e) {
-                logger.log(java.util.logging.Level.SEVERE, "Interrupted while shutting down Discord connection", e);
+                logger.log(Level.SEVERE, "Interrupted while shutting down Discord connection", e);
                 Thread.currentThread().interrupt();
                 if (jda != null) {
                     jda.shutdownNow();
                 }
             } catch (Exception e) {
-                logger.log(java.util.logging.Level.SEVERE, "Error shutting down Discord connection", e);
+                logger.log(Level.SEVERE, "Error shutting down Discord connection", e);
                 if (jda != null) {
                     try {
                         jda.shutdownNow();
