@@ -120,8 +120,7 @@ public class ChatFilter {
             // No word boundaries are applied, so a filtered word is starred inside longer words as
             // well.
             if (filteredMessage.toLowerCase().contains(word)) {
-                String replacement = replaceWithStars(filteredMessage, word);
-                filteredMessage = replacement;
+                filteredMessage = replaceWithStars(filteredMessage, word);
             }
         }
 

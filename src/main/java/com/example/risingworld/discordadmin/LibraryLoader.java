@@ -904,10 +904,8 @@ public class LibraryLoader {
             
             // Simple XML parsing to extract the latest version
             // Looking for either <release> or <versions>/<version>[latest]</version>
-            String version = null;
-            
             // Try to get the release version first
-            version = extractXmlTagContent(content.toString(), "release");
+            String version = extractXmlTagContent(content.toString(), "release");
             
             // If no release version found, try to extract the last version
             if (version == null || version.isEmpty()) {
