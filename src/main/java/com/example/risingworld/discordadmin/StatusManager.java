@@ -25,6 +25,7 @@ import net.dv8tion.jda.api.entities.MessageEmbed;
 import net.dv8tion.jda.api.entities.MessageType;
 import net.dv8tion.jda.api.entities.channel.concrete.TextChannel;
 import net.dv8tion.jda.api.exceptions.ErrorResponseException;
+import net.dv8tion.jda.api.requests.ErrorResponse;
 import net.risingworld.api.Server;
 import net.risingworld.api.objects.Player;
 
@@ -393,7 +394,7 @@ public class StatusManager {
                         ErrorResponseException ere = (ErrorResponseException) error;
                         // Either code is treated as the message having been deleted. The reference
                         // is cleared and a new message is posted after 5 s.
-                        if (ere.getErrorCode() == 10008 || ere.getErrorCode() == 404) {
+                        if (ere.getErrorCode() == ErrorResponse.UNKNOWN_MESSAGE.getCode() || ere.getErrorCode() == 404) {
                             logger.debug("Status message appears to have been deleted, reinitializing");
                             statusMessage.set(null);
                             scheduleRetryInitialization(5000);
