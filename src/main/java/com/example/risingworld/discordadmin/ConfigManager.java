@@ -133,8 +133,9 @@ public class ConfigManager {
                 writer.write("# Daily restart time in 24-hour format (HH:MM)\n");
                 writer.write("restart.daily.time=04:00\n\n");
                 writer.write("# Timezone for restart scheduling (e.g. UTC, America/New_York)\n");
-                // The JVM default zone ID is written here and read again at 279. The file and the
-                // in-memory value agree unless the default zone changes in between.
+                // The JVM default zone ID is written here and read again for the in-memory defaults
+                // below. The file and the in-memory value agree unless the default zone changes in
+                // between.
                 String timezone = TimeZone.getDefault().getID();
                 writer.write("restart.timezone=" + timezone + "\n\n");
                 writer.write("# Warning countdown in minutes before restart\n");
@@ -256,7 +257,7 @@ public class ConfigManager {
                 writer.write("# System Information\n");
                 writer.write("# =========================================================================\n");
                 writer.write("# Internal version tracking (do not modify)\n");
-                // This version string must match the header at 55 and the in-memory value at 326.
+                // This version string must match the header's and the in-memory config.version below.
                 writer.write("config.version=3.6\n");
             } catch (IOException e) {
                 logger.log(Level.SEVERE, "Error writing configuration file", e);
