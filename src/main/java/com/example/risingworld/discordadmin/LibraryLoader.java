@@ -106,7 +106,7 @@ public class LibraryLoader {
         // Additional libraries
         DEPENDENCIES.put("kotlin-stdlib", new DependencyInfo("org.jetbrains.kotlin:kotlin-stdlib", "kotlin.jvm.internal.markers.KMappedMarker", true));
         DEPENDENCIES.put("tink", new DependencyInfo("com.google.crypto.tink:tink", "com.google.crypto.tink.CryptoFormat", true));
-        DEPENDENCIES.put("Jackson Databine", new DependencyInfo("com.fasterxml.jackson.core:jackson-databind", "com.fasterxml.jackson.databind.AbstractTypeResolver", true));
+        DEPENDENCIES.put("Jackson Databind", new DependencyInfo("com.fasterxml.jackson.core:jackson-databind", "com.fasterxml.jackson.databind.AbstractTypeResolver", true));
         DEPENDENCIES.put("okio", new DependencyInfo("com.squareup.okio:okio", "okio.Source", true));
         DEPENDENCIES.put("okio jvm", new DependencyInfo("com.squareup.okio:okio-jvm", "okio.Buffer", true));
         DEPENDENCIES.put("neovisionaries", new DependencyInfo("com.neovisionaries:nv-websocket-client", "com.neovisionaries.ws.client.WebSocketFactory", true));
