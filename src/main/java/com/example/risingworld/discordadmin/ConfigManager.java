@@ -257,7 +257,7 @@ public class ConfigManager {
                 writer.write("# System Information\n");
                 writer.write("# =========================================================================\n");
                 writer.write("# Internal version tracking (do not modify)\n");
-                // This version string must match the header's and the in-memory config.version below.
+                // This version string must match the one in the header and the in-memory config.version below.
                 writer.write("config.version=3.6\n");
             } catch (IOException e) {
                 logger.log(Level.SEVERE, "Error writing configuration file", e);
